@@ -186,6 +186,7 @@ public class DEXT5GZipHandler {
 			    BufferedOutputStream bout = null;
 
 				try{
+					new File(tempJsPath).getParentFile().mkdirs();
 					fos = new FileOutputStream(tempJsPath,true);
 					bin = new BufferedInputStream(con.getInputStream());
 					bout = new BufferedOutputStream(fos);
@@ -264,6 +265,7 @@ public class DEXT5GZipHandler {
 			    BufferedOutputStream bout = null;
 
 				try{
+					new File(tempJsPath).getParentFile().mkdirs();
 					fos = new FileOutputStream(tempJsPath,true);
 					bin = new BufferedInputStream(con.getInputStream());
 					bout = new BufferedOutputStream(fos);

@@ -435,6 +435,7 @@ public class DEXT5Handler {
 
 				if (paste_image_data != null) {
 					//Clipboard Image Data Save
+					new File(save_real_path).mkdirs();
 					DEXT5PasteImgSave(save_real_file,DEXT5DecodeBase64(paste_image_data));
 				}
 				else {
