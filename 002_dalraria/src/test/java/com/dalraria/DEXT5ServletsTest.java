@@ -184,8 +184,9 @@ public class DEXT5ServletsTest {
 	@Test
 	public void openFile() throws Exception {
 		String t = "open 저장 file";
-		for (String charset : new String[] { "UTF-8", "EUC-KR" }) {
-			String path = upload("o.txt", t.getBytes(charset), "uploadtype=openfilesave&savefileext=txt");
+		for (String charset : new String[] { "UTF-8", "EUC-KR", "UTF-32BE" }) {
+			String s = charset.equals("UTF-32BE") ? "\uFEFF" + t : t; // the byte order mark tells the encoding
+			String path = upload("o.txt", s.getBytes(charset), "uploadtype=openfilesave&savefileext=txt");
 			assertTrue(path, new File(path).isFile());
 			assertEquals(t, get("uploadtype=openfile&savefilepath=" + enc(path)));
 			for (int i = 0; i < 100 && new File(path).exists(); i++) Thread.sleep(20); // deleted after the reply ends

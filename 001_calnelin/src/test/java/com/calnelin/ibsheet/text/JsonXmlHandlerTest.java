@@ -75,6 +75,7 @@ public class JsonXmlHandlerTest {
         Element first = (Element) d.getElementsByTagName("sheet").item(0);
         assertEquals("시트", first.getAttribute("sheetName"));
         assertEquals("1", first.getAttribute("sheetNum"));
+        assertEquals("Z", ((Element) first.getElementsByTagName("col").item(25)).getAttribute("excel"));
         Element col = (Element) first.getElementsByTagName("col").item(26);
         assertEquals("AA", col.getAttribute("excel"));
         assertEquals("c26", col.getAttribute("saveName"));
