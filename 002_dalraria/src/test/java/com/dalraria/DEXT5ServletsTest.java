@@ -138,6 +138,8 @@ public class DEXT5ServletsTest {
 	@Test
 	public void greets() throws Exception {
 		assertEquals("Hi, DEXT5 Editor !!!! 1-3.5.1057791.0116.01", get("dext=1"));
+		assertEquals("<script type='text/javascript'>document.domain='x.org';</script>Hi, DEXT5 Editor !!!! 1-3.5.1057791.0116.01",
+				get("dext=1&document_domain=x.org"));
 	}
 
 	@Test
