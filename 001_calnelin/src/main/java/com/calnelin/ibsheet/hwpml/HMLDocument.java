@@ -50,7 +50,7 @@ public class HMLDocument {
 	private int objects = 0;
 
 	public HMLDocument(String encoding, boolean landscape) {
-		this.encoding = encoding == null || "".equals(encoding) ? "UTF-8" : encoding;
+		this.encoding = encoding;
 		this.landscape = landscape;
 	}
 
