@@ -44,7 +44,7 @@ public class DEXT5GZipHandler {
 		String cacheFile = "";
 		String directoryPath = "";
 		String content = "";
-		String jsVersion = getParam(request, "ver", "");
+		String jsVersion = getParam(request, "ver", "").replace("/", ""); // 캐시 파일 이름의 일부이므로 폴더 구분자는 뺌
 		boolean useCache = getParam(request, "useCache", "").equals("true");
 		String jsPath = getParam(request, "path", "");
 		boolean supportsGzip = false;
@@ -85,12 +85,11 @@ public class DEXT5GZipHandler {
 		        return content;
 		    }catch(Exception e){
 		        System.out.println(e.getMessage());
+		        throw e;
 		    }finally{
 		        if(outs != null) outs.close();
 		        if(fin != null) fin.close();
 		    }
-		
-		    return content;
 		}
 
 		/**
@@ -109,10 +108,13 @@ public class DEXT5GZipHandler {
 			FileInputStream fin = new FileInputStream(cacheFile);		
 			byte[] buff = new byte[1024];
 			int bytes = 0;
-			while ((bytes = fin.read(buff, 0, buff.length)) !=-1) {	
-				outStream.write(buff, 0, bytes);
+			try {
+				while ((bytes = fin.read(buff, 0, buff.length)) !=-1) {	
+					outStream.write(buff, 0, bytes);
+				}
+			} finally {
+				fin.close();
 			}
-			fin.close();
 			outStream.close();
 			return "";
 		}
@@ -178,16 +180,20 @@ public class DEXT5GZipHandler {
 				OriginalString = OriginalString.substring(0, OriginalString.lastIndexOf("/"));
 				OriginalString = OriginalString.substring(0, OriginalString.lastIndexOf("/"));
 				OriginalString += path.replaceAll("\\.\\.", "");
-				URL url = new URL(OriginalString);
+				// referer의 경로로, 이 서버에서만 받아옴
+				URL url = new URL(request.getScheme(), request.getLocalAddr(), request.getLocalPort(), new URL(OriginalString).getFile());
 				HttpURLConnection con = (HttpURLConnection)url.openConnection();
 
 				FileOutputStream fos = null;
 			    BufferedInputStream bin = null;
 			    BufferedOutputStream bout = null;
+			    File partFile = null;
 
 				try{
 					new File(tempJsPath).getParentFile().mkdirs();
-					fos = new FileOutputStream(tempJsPath,true);
+					// 다 받은 뒤에야 스크립트 이름으로 옮기므로, 동시에 받거나 받다가 실패해도 반쪽 스크립트가 남지 않음
+					partFile = File.createTempFile("editor_core-", ".part", new File(tempJsPath).getParentFile());
+					fos = new FileOutputStream(partFile);
 					bin = new BufferedInputStream(con.getInputStream());
 					bout = new BufferedOutputStream(fos);
 					
@@ -196,13 +202,16 @@ public class DEXT5GZipHandler {
 					while((bytesRead = bin.read(buffer, 0, 1024)) != -1){
 						bout.write(buffer, 0, bytesRead);
 					}
+					bout.close();
+					partFile.renameTo(new File(tempJsPath));
 				} catch(Exception ex){
 					throw new Exception(ex.toString());
 				} finally{
-					bout.close();
-					bin.close();
-					fos.close();
-					con.getInputStream().close();
+					if(bout != null) bout.close();
+					if(bin != null) bin.close();
+					if(fos != null) fos.close();
+					if(bin != null) con.getInputStream().close();
+					if(partFile != null) partFile.delete();
 				}
 			}
 			retJSPath = tempJsPath;
@@ -238,16 +247,17 @@ public class DEXT5GZipHandler {
 	            if (DEXT5GZipHandler.byteToHex(bom).equals("EFBBBF")) {
 	                byte b[] = new byte[x - 3];
 	                fis.read(b);
-	                result = new String(b);
+	                result = new String(b, "UTF-8");
 	            } else {
+	                fis.close();
 	                fis = new FileInputStream(physicalPath);
 	                byte b[] = new byte[x];
 	                fis.read(b);
-	                result = new String(b);
+	                result = new String(b, "UTF-8");
 	            }
 	            return result;
 	        } catch (IOException e) {
-	            return "";
+	            throw e;
 	        } finally {
 	            fis.close();
 	        }
@@ -257,16 +267,20 @@ public class DEXT5GZipHandler {
 				OriginalString = OriginalString.substring(0, OriginalString.lastIndexOf("/"));
 				OriginalString = OriginalString.substring(0, OriginalString.lastIndexOf("/"));
 				OriginalString += path.replaceAll("\\.\\.", "");
-				URL url = new URL(OriginalString);
+				// referer의 경로로, 이 서버에서만 받아옴
+				URL url = new URL(request.getScheme(), request.getLocalAddr(), request.getLocalPort(), new URL(OriginalString).getFile());
 				HttpURLConnection con = (HttpURLConnection)url.openConnection();
 
 				FileOutputStream fos = null;
 			    BufferedInputStream bin = null;
 			    BufferedOutputStream bout = null;
+			    File partFile = null;
 
 				try{
 					new File(tempJsPath).getParentFile().mkdirs();
-					fos = new FileOutputStream(tempJsPath,true);
+					// 다 받은 뒤에야 스크립트 이름으로 옮기므로, 동시에 받거나 받다가 실패해도 반쪽 스크립트가 남지 않음
+					partFile = File.createTempFile("editor_core-", ".part", new File(tempJsPath).getParentFile());
+					fos = new FileOutputStream(partFile);
 					bin = new BufferedInputStream(con.getInputStream());
 					bout = new BufferedOutputStream(fos);
 					
@@ -275,13 +289,16 @@ public class DEXT5GZipHandler {
 					while((bytesRead = bin.read(buffer, 0, 1024)) != -1){
 						bout.write(buffer, 0, bytesRead);
 					}
+					bout.close();
+					partFile.renameTo(new File(tempJsPath));
 				} catch(Exception ex){
 					throw new Exception(ex.toString());
 				} finally{
-					bout.close();
-					bin.close();
-					fos.close();
-					con.getInputStream().close();
+					if(bout != null) bout.close();
+					if(bin != null) bin.close();
+					if(fos != null) fos.close();
+					if(bin != null) con.getInputStream().close();
+					if(partFile != null) partFile.delete();
 				}
 			}
 			
@@ -295,16 +312,17 @@ public class DEXT5GZipHandler {
 	            if (DEXT5GZipHandler.byteToHex(bom).equals("EFBBBF")) {
 	                byte b[] = new byte[x - 3];
 	                fis.read(b);
-	                result = new String(b);
+	                result = new String(b, "UTF-8");
 	            } else {
+	                fis.close();
 	                fis = new FileInputStream(tempJsPath);
 	                byte b[] = new byte[x];
 	                fis.read(b);
-	                result = new String(b);
+	                result = new String(b, "UTF-8");
 	            }
 	            return result;
 	        } catch (IOException e) {
-	            return "";
+	            throw e;
 	        } finally {
 	            fis.close();
 	        }

@@ -165,7 +165,7 @@ public class DEXT5Handler {
 	private void InitParams(HttpServletRequest request, ServletContext application, int upload_max_size) throws IOException { 
 		String AppPath = request.getContextPath();	
 
-		temp_path = AppPath+"/tempdir/";
+		temp_path = "/WEB-INF/tempdir/"; // 올라온 파일은 웹에서 보이지 않는 곳에 받음
 		temp_path = temp_path.replace("//","/");		
 		temp_real_path = application.getRealPath(temp_path);
 		
@@ -261,7 +261,7 @@ public class DEXT5Handler {
             {
             	isPluginUpload = true;            	
             	_allowFileExt = _allowFileExt + ", cab";            	
-            	save_file_name = multi.getParameter("savefilename");
+            	save_file_name = new File(String.valueOf(multi.getParameter("savefilename"))).getName();
             }
         }	
 		
@@ -292,6 +292,11 @@ public class DEXT5Handler {
 		if(userRealPath != null && userRealPath.length()> 0) {
 			save_real_path = userRealPath + "/" +sub_path;			
 		}
+		
+		// 저장 폴더는 웹 앱(또는 지정한 실제 경로) 밖으로 나갈 수 없음
+		String save_root_path = new File((userRealPath != null && userRealPath.length() > 0) ? userRealPath : application.getRealPath("/")).getCanonicalPath() + _systemSeparator;
+		if (save_real_path == null || (new File(save_real_path).getCanonicalPath() + _systemSeparator).startsWith(save_root_path) == false)
+			throw new IOException("Invalid save path : " + save_path);
 		
 		if(userServerDomain != null &&  userServerDomain.length()> 0) {
 			server_domain = userServerDomain;			
@@ -345,6 +350,7 @@ public class DEXT5Handler {
 			if(_configPhysicalPath.equals("") ||
 				_configFIleName == null ||  _configFIleName.equals("")) {
 				rtn_message += "[FAIL]" + new String(new Base64().encode("Invalid parameter on server".getBytes("UTF-8")));
+				return rtn_message;
 			}
 			
 			String configXmlFullPath = _configPhysicalPath + _systemSeparator + _configFIleName;
@@ -370,6 +376,7 @@ public class DEXT5Handler {
 					  }		
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					return rtn_message + "[FAIL]" + new String(new Base64().encode("Config read error on server".getBytes("UTF-8")));
 				}
 				rtn_message += "[OK]" + new String(new Base64().encode(xmlContents.toString().getBytes("UTF-8")));
 			}
@@ -380,11 +387,11 @@ public class DEXT5Handler {
 		if (proxy_server_image_url != null && proxy_server_image_url.length() > 0) {
 			_lastSaveUrl = proxy_server_image_url;
 			_isImageUpload = true;
-			rtn_message += proxy_server_image_url;
+			rtn_message += EscapeHtmlString(proxy_server_image_url);
 		} else {
 			
 			if (dext_install != null && dext_install.length() > 0) {
-				rtn_message += "Hi, DEXT5 Editor !!!! "+dext_install+ "-"+ _serverVersion;
+				rtn_message += "Hi, DEXT5 Editor !!!! "+EscapeHtmlString(dext_install)+ "-"+ _serverVersion;
 			} else {
 
 				if (htmlValue != null && htmlValue.length() > 0) {
@@ -399,6 +406,9 @@ public class DEXT5Handler {
 							rtn_message += DEXTFileSave(request, response);
 							_isImageUpload = true;						
 						}
+					} else if (post_file_name != null && post_file_name.length() > 0) {
+						// 처리되지 않은 업로드 파일은 임시 폴더에 남기지 않음
+						new File(temp_real_path + _systemSeparator + post_file_name).delete();
 					}
 				}
 			}
@@ -429,7 +439,8 @@ public class DEXT5Handler {
 			ConsoleWrite("post_save_file : ["+temp_real_path + _systemSeparator +post_file_name+"]");
 
 			if (isSaveFileExt == true) {
-				String save_real_file = save_real_path + _systemSeparator + save_file_name + "." + save_file_ext;
+				// 열기용 파일은 웹에서 보이지 않는 임시 폴더에 둠
+				String save_real_file = (upload_type.equals("openfilesave") ? temp_real_path : save_real_path) + _systemSeparator + save_file_name + "." + save_file_ext;
 				ConsoleWrite("save_real_file : ["+save_real_file+"]");
 				_lastSaveFile = save_real_file;
 
@@ -474,7 +485,7 @@ public class DEXT5Handler {
 					long openFileSize = GetImageFileSize(save_real_file);
 					ConsoleWrite("openFileSize : ["+openFileSize+"]");
 					if(openFileSize > 0 ) {
-						rtn_message = save_real_file;
+						rtn_message = new File(save_real_file).getName();
 					} else {
 						File openFile = new File(save_real_file);
 						openFile.delete();
@@ -515,6 +526,7 @@ public class DEXT5Handler {
 			}
 			else {				
 				if(upload_type.equals("openfile")) {					
+					savefilepath = temp_real_path + _systemSeparator + new File(savefilepath).getName(); // 임시 폴더의 파일만 엶
 									
 					long openFileSize = GetImageFileSize(savefilepath);
 					ConsoleWrite("openFileSize : ["+openFileSize+"]");
@@ -600,12 +612,11 @@ public class DEXT5Handler {
 				Graphics2D g2d = bimg.createGraphics();
 				g2d.drawImage(img, 0, 0, resize_width, resize_height, null);
 				
-				ImageIO.write(bimg, image_convert_format, resize_file);
+				is_convert = ImageIO.write(bimg, image_convert_format, resize_file);
 				g2d.dispose();
 			}
 			
-			is_convert = true;
-			_lastSaveFile = resize_file_path;
+			if (is_convert) _lastSaveFile = resize_file_path;
 		}
 		catch (Exception ex) {
 			_lastErrorMessage = "DextImageConvert Error : " + ex.toString();
@@ -1140,10 +1151,10 @@ public class DEXT5Handler {
 				Iterator<ImageReader> iter = ImageIO.getImageReaders(iis);
 				if (iter.hasNext()) {
 					ImageReader reader = iter.next();
-					iis.close();
 					formatName = reader.getFormatName();
 					if( formatName != null ) formatName = formatName.toLowerCase();
 				}
+				iis.close();
 				
 				rtn_value = formatName;
 				if( rtn_value.equals("jpeg")) rtn_value = "jpg";
@@ -1261,12 +1272,11 @@ public class DEXT5Handler {
 				BufferedImage bimg = new BufferedImage(newSize.width, newSize.height, BufferedImage.TYPE_INT_RGB);    			    							 	    				
 				Graphics2D g2d = bimg.createGraphics();
 				g2d.drawImage(img, 0, 0, newSize.width, newSize.height, null);
-				ImageIO.write(bimg, strConvertFormat, resize_file);
+				is_convert = ImageIO.write(bimg, strConvertFormat, resize_file);
 				g2d.dispose();
 			}
 			
-			is_convert = true;
-			_lastSaveFile = strNewFileName;
+			if (is_convert) _lastSaveFile = strNewFileName;
 		}
 		catch (Exception ex) {
 			_lastErrorMessage = "DextImageConvert Error : " + ex.toString();
@@ -1311,6 +1321,11 @@ public class DEXT5Handler {
 		return value.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c").replace(">", "\\x3e");
 	}
 	
+	// HTML 본문에 넣을 값의 태그 문자를 이스케이프
+	private String EscapeHtmlString(String value) {
+		return value.replace("<", "&lt;").replace(">", "&gt;");
+	}
+	
 	@SuppressWarnings("resource")
 	private String getEncodingType(String filePath) throws Exception {
 		FileInputStream fis = null;
@@ -1327,13 +1342,13 @@ public class DEXT5Handler {
 			else if ((BOM[0]&0xFF) == 0xFE && (BOM[1]&0xFF) == 0xFF) { 
 				encoding_type = "UTF-16BE";
 			} 
-			else if ((BOM[0]&0xFF) == 0xFF && (BOM[1]&0xFF) == 0xFE) {
+			else if ((BOM[0]&0xFF) == 0xFF && (BOM[1]&0xFF) == 0xFE && !((BOM[2]&0xFF) == 0x00 && (BOM[3]&0xFF) == 0x00)) {
 				encoding_type = "UTF-16LE";
 			} 
 			else if ((BOM[0]&0xFF) == 0x00 && (BOM[1]&0xFF) == 0x00 && (BOM[2]&0xFF) == 0xFE && (BOM[3]&0xFF) == 0xFF) {
 				encoding_type = "UTF-32BE";
 			} 
-			else if ((BOM[0]&0xFF) == 0xFF && (BOM[1]&0xFF) == 0xFE && (BOM[0]&0xFF) == 0x00 && (BOM[1]&0xFF) == 0x00) {
+			else if ((BOM[0]&0xFF) == 0xFF && (BOM[1]&0xFF) == 0xFE && (BOM[2]&0xFF) == 0x00 && (BOM[3]&0xFF) == 0x00) {
 				encoding_type = "UTF-32LE";
 			} 
 			else {

@@ -55,6 +55,9 @@ public class DEXT5ImageTest {
 		size(20, 10, path("e.jpg"));
 		assertEquals(0, h.ImageRotate(img("r.png", 40, 20, Color.WHITE), 90));
 		size(20, 40, path("r.png"));
+		java.nio.file.Files.write(new File(path("x.png")).toPath(), "not an image".getBytes());
+		assertEquals(-1, h.ImageConvertFormat(path("x.png"), "jpg", 0));
+		assertTrue(new File(path("x.png")).exists());
 	}
 
 	@Test

@@ -20,7 +20,7 @@ import org.junit.*;
 
 /** Both servlets in an embedded Jetty on 127.0.0.1, driven by plain HTTP requests. */
 public class DEXT5ServletsTest {
-	static final String FORM = "application/x-www-form-urlencoded", JS = "var editorScript = 'local';",
+	static final String FORM = "application/x-www-form-urlencoded", JS = "var editorScript = '로컬';",
 			REMOTE = "var remote = 1;";
 	static Server server;
 	static File web, site;
@@ -161,7 +161,11 @@ public class DEXT5ServletsTest {
 		int files = saved(a).getParentFile().list().length;
 		assertEquals("Not Support Extension : exe", upload("b.exe", png(4, 4), rule + "exe"));
 		assertEquals(files, saved(a).getParentFile().list().length);
-		assertFalse(new File(web, "tempdir/b.exe").exists());
+		assertEquals("", upload("c.png", png(4, 4), "savefileext=png")); // no upload type: nothing kept
+		assertEquals(0, new File(web, "WEB-INF/tempdir").list().length);
+		assertFalse(new File(web, "tempdir").exists()); // uploads never land where the web serves them
+		a = upload("bad.png", "not an image".getBytes(), rule + "png&image_convert_width=20");
+		assertTrue(a, a.matches(pre + "\\w+\\.png\\?-1\\^-1") && saved(a).isFile()); // kept, as it can't be resized
 		a = upload("a.png", png(40, 20), rule + "png&proxy_url=http://x/p.html");
 		assertTrue(a, a.matches(Pattern.quote("<script> window.location.href='http://x/p.html?server_domain=" + base
 				+ "&proxy_server_image_url=") + pre + "\\w+" + Pattern.quote(".png*40^20';  </script>")));
@@ -188,11 +192,12 @@ public class DEXT5ServletsTest {
 		String t = "open 저장 file";
 		for (String charset : new String[] { "UTF-8", "EUC-KR", "UTF-32BE" }) {
 			String s = charset.equals("UTF-32BE") ? "\uFEFF" + t : t; // the byte order mark tells the encoding
-			String path = upload("o.txt", s.getBytes(charset), "uploadtype=openfilesave&savefileext=txt");
-			assertTrue(path, new File(path).isFile());
-			assertEquals(t, get("uploadtype=openfile&savefilepath=" + enc(path)));
-			for (int i = 0; i < 100 && new File(path).exists(); i++) Thread.sleep(20); // deleted after the reply ends
-			assertFalse(new File(path).exists());
+			String name = upload("o.txt", s.getBytes(charset), "uploadtype=openfilesave&savefileext=txt");
+			File f = new File(web, "WEB-INF/tempdir/" + name);
+			assertTrue(name, f.isFile());
+			assertEquals(t, get("uploadtype=openfile&savefilepath=" + enc(name)));
+			for (int i = 0; i < 100 && f.exists(); i++) Thread.sleep(20); // deleted after the reply ends
+			assertFalse(f.exists());
 		}
 	}
 
@@ -222,11 +227,14 @@ public class DEXT5ServletsTest {
 	@Test
 	public void gzipFetchesMissingScriptFromReferer() throws Exception {
 		File cache = new File(web, "handler/cache");
-		String g = "/handler/gzip?path=../remote/r.js&ver=", ref = base + "/site/page/editor.html";
+		// the page's own address may not be reachable from the server: the script comes from this server
+		String g = "/handler/gzip?path=../remote/r.js&ver=", ref = "http://localhost:1/site/page/editor.html";
 		rm(cache);
 		assertArrayEquals(bom(REMOTE), body(open(g + "1", null, null, "Referer", ref)));
 		rm(cache);
 		assertEquals(REMOTE, gunzip(body(open(g + "2", null, null, "Referer", ref, "Accept-Encoding", "gzip"))));
 		assertEquals(REMOTE, new String(Files.readAllBytes(new File(cache, "editor_core-2.js").toPath()), "UTF-8"));
+		for (int i = 0; i < 2; i++) // a failed fetch leaves no empty script behind
+			assertEquals(500, open("/handler/gzip?path=../remote/none.js&ver=3", null, null, "Referer", ref).getResponseCode());
 	}
 }
