@@ -224,7 +224,12 @@ public class HMLHandler implements IBSheetHandlerInterface{
 	public void finish() throws Exception {
 		// A file name takes precedence over the stream.
 		if (fileName != null) {
-			helper.toStream(new FileOutputStream(new File(fileName)));
+			FileOutputStream fos = new FileOutputStream(new File(fileName));
+			try {
+				helper.toStream(fos);
+			} finally {
+				fos.close();
+			}
 		}else if(os!=null){
 			helper.toStream(os);
 		}

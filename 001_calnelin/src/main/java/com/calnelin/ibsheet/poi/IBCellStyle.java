@@ -29,21 +29,24 @@ public class IBCellStyle implements IBCellStyleInterface {
 
 		// resolve the short/int based POI methods reflectively
 		try {
-			// The lookup runs once and is shared by all instances. The null check on
-			// setFillPattern gates the whole block.
-			if(setFillPattern == null){
-				setFillPattern = CellStyle.class.getMethod("setFillPattern", short.class);
-				setBorderRight = CellStyle.class.getMethod("setBorderRight", short.class);
-				setBorderLeft = CellStyle.class.getMethod("setBorderLeft", short.class);
-				setBorderTop = CellStyle.class.getMethod("setBorderTop", short.class);
-				setBorderBottom = CellStyle.class.getMethod("setBorderBottom", short.class);
-				setAlignment = CellStyle.class.getMethod("setAlignment", short.class);
-				setVerticalAlignment = CellStyle.class.getMethod("setVerticalAlignment", short.class);
-				setCellType = Cell.class.getMethod("setCellType", int.class);
-				getCellType = Cell.class.getMethod("getCellType");
-				setBoldweight = Font.class.getMethod("setBoldweight", short.class);
-				getBoldweight = Font.class.getMethod("getBoldweight");
+			// The class lock makes a second thread wait until every method is looked up
+			synchronized (IBCellStyle.class) {
+				// The lookup runs once and is shared by all instances. The null check on
+				// setFillPattern gates the whole block.
+				if(setFillPattern == null){
+					setFillPattern = CellStyle.class.getMethod("setFillPattern", short.class);
+					setBorderRight = CellStyle.class.getMethod("setBorderRight", short.class);
+					setBorderLeft = CellStyle.class.getMethod("setBorderLeft", short.class);
+					setBorderTop = CellStyle.class.getMethod("setBorderTop", short.class);
+					setBorderBottom = CellStyle.class.getMethod("setBorderBottom", short.class);
+					setAlignment = CellStyle.class.getMethod("setAlignment", short.class);
+					setVerticalAlignment = CellStyle.class.getMethod("setVerticalAlignment", short.class);
+					setCellType = Cell.class.getMethod("setCellType", int.class);
+					getCellType = Cell.class.getMethod("getCellType");
+					setBoldweight = Font.class.getMethod("setBoldweight", short.class);
+					getBoldweight = Font.class.getMethod("getBoldweight");
 
+				}
 			}
 		} catch (Exception e) {
 			// A lookup failure is only printed. Each wrapper then catches its own failure and

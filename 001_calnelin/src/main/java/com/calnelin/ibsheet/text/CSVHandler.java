@@ -58,10 +58,12 @@ public class CSVHandler implements IBSheetHandlerInterface {
 
     public CSVHandler(String fileName) throws Exception {
         this(null, null, new FileOutputStream(new File(fileName)), true);
+        this.fileName = fileName;
     }
 
     public CSVHandler(String fileType, String encoding, String fileName) throws Exception {
         this(fileType, encoding, new FileOutputStream(new File(fileName)), true);
+        this.fileName = fileName;
     }
 
     public CSVHandler(String fileType, String encoding, OutputStream out) throws Exception {
@@ -222,8 +224,9 @@ public class CSVHandler implements IBSheetHandlerInterface {
                     }
                 }
             } else {
-                if (t.size() > 0) {
-                    temp = t.get(0);
+                // Without data rows the header row gives the columns
+                if (t.size() > 0 || s.getHeaderRows() > 0) {
+                    temp = t.size() > 0 ? t.get(0) : s.getHeaderArray(0);
                     for (int j = 0; j < temp.length; j++) {
                         if (s.getColLength(j) != null) {
                         colLengthMap.put(j, Integer.parseInt("0" + s.getColLength(j)));
@@ -322,6 +325,7 @@ public class CSVHandler implements IBSheetHandlerInterface {
             baos.close();
             os.write(baos.toByteArray());
         }
+        close();
     }
 
     public void close() {
@@ -337,6 +341,16 @@ public class CSVHandler implements IBSheetHandlerInterface {
             }
             csv = null;
         }
+        // The stream opened for a file name is this handler's own to close
+        if (fileName != null) {
+            try {
+                os.close();
+            } catch (IOException e) {
+                if (logWrite) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     private String toLength(String src, int maxLength) {
@@ -346,6 +360,10 @@ public class CSVHandler implements IBSheetHandlerInterface {
         }
         do {
             if (CommonUtil.getLength(ret, chkFullSize) < maxLength) {
+                // A wide fill character that would pass the length is not added when text is cut
+                if (cutText && CommonUtil.getLength(ret + emptyChar, chkFullSize) > maxLength) {
+                    break;
+                }
                 if (appendRight) {
                     ret = ret + emptyChar;
                 } else {

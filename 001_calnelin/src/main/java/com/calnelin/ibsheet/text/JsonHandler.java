@@ -9,6 +9,7 @@ import org.json.simple.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -59,9 +60,9 @@ public class JsonHandler implements IBSheetHandlerInterface {
 
     public byte[] getBytes() throws Exception {
         if (jsonData != null) {
-            // These bytes use the platform default charset, while finish writes through a writer
-            // using the encoding field. After finish or close this returns null.
-            return jsonData.toJSONString().getBytes();
+            // These bytes use the encoding field, as finish does. After finish or close this returns
+            // null.
+            return jsonData.toJSONString().getBytes(encoding);
         }
         return null;
     }
@@ -189,6 +190,15 @@ public class JsonHandler implements IBSheetHandlerInterface {
 
     public void close() {
         parent = null;
+        if (writer != null) {
+            try {
+                writer.close();
+            } catch (IOException e) {
+                if (logWrite) {
+                    e.printStackTrace();
+                }
+            }
+        }
         if (jsonData != null) {
             jsonData = null;
         }

@@ -9,6 +9,7 @@ import com.calnelin.ibsheet.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
@@ -79,7 +80,7 @@ public class XMLHandler implements IBSheetHandlerInterface {
 
     public byte[] getBytes() throws Exception {
         if (xmlDoc != null) {
-            return getXML().getBytes();
+            return getXML().getBytes(encoding);
         }
         return null;
     }
@@ -199,6 +200,15 @@ public class XMLHandler implements IBSheetHandlerInterface {
 
     public void close() {
         parent = null;
+        if (writer != null) {
+            try {
+                writer.close();
+            } catch (IOException e) {
+                if (logWrite) {
+                    e.printStackTrace();
+                }
+            }
+        }
         if (xmlDoc != null) {
             xmlDoc = null;
         }
@@ -234,8 +244,7 @@ public class XMLHandler implements IBSheetHandlerInterface {
         tf = TransformerFactory.newInstance();
         transformer = tf.newTransformer();
         // The declared encoding is the uppercased encoding field. finish writes through a writer
-        // with the same encoding, so the declaration matches the bytes. getBytes uses the platform
-        // default charset instead.
+        // with the same encoding, and getBytes encodes with it, so the declaration matches the bytes.
         transformer.setOutputProperty("encoding", encoding.toUpperCase());
         // The written declaration says standalone="no", regardless of setXmlStandalone(true) in
         // init.

@@ -125,6 +125,7 @@ public final class Version {
 		Attributes attributes = manifest.getMainAttributes();
 		String jar_version = attributes.getValue("Implementation-Version");
 		String jar_title = attributes.getValue("Implementation-Title");
+		jarFile.close();
 
 		StringBuilder sb = new StringBuilder();
 		// Missing manifest attributes are printed as empty text.
@@ -154,11 +155,12 @@ public final class Version {
 			Manifest manifest = jarFile.getManifest();
 			Attributes attributes = manifest.getMainAttributes();
 			String jar_version = attributes.getValue("Implementation-Version");
+			jarFile.close();
 			String _p = jar_version;
+			// only the digits of the minor version count, e.g. 3.10.1 and 3.10-FINAL give 3.10; a
 			// single-digit minor version is zero-padded so that e.g. 3.9 < 3.10 compares correctly
-			if(_p.split("[.]")[1].length()==1){
-				_p = _p.split("[.]")[0] +"."+"0"+_p.split("[.]")[1] ;
-			}
+			String _minor = _p.split("[.]")[1].replaceAll("[^0-9].*", "");
+			_p = _p.split("[.]")[0] +"."+(_minor.length()==1 ? "0" : "")+_minor ;
 			// Double.parseDouble accepts a trailing "d" suffix. With the padding above, "3.9"
 			// becomes 3.09 and "3.10" stays 3.1, so 3.09 < 3.1.
 			poiVersion = Double.parseDouble(_p+"d");

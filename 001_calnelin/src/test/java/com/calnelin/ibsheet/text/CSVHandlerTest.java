@@ -3,10 +3,14 @@ package com.calnelin.ibsheet.text;
 import static org.junit.Assert.assertEquals;
 
 import com.calnelin.ibsheet.IBSheetData;
+import com.calnelin.ibsheet.hwpml.HMLHandler;
 import com.calnelin.ibsheet.util.CELL_TYPE;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 public class CSVHandlerTest {
@@ -54,7 +58,7 @@ public class CSVHandlerTest {
         assertEquals("\"v\",\"a b\"", write("txt", null, sheet(null, new String[] {seven, "a\r\nb"})));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void writesFixedLengthText() throws Exception {
         IBSheetData s = sheet(new String[] {"A", "B"}, new String[] {"ab", "cdef"});
         s.setColLengthStr("4,3");
@@ -72,5 +76,32 @@ public class CSVHandlerTest {
         s = sheet(null, new String[] {"가", "xyz"}, new String[] {"abc", "1"});
         s.setColLength2Byte(false);
         assertEquals("가   xyz \r\nabc 1   ", write(null, "ColLength", s));
+
+        s = sheet(new String[] {"A", "B"});
+        s.setColLengthStr("2,3");
+        assertEquals("A B  \r\n", write(null, "ColLength", s)); // header without data rows
+        s = sheet(null, new String[] {"abc", "x"});
+        s.setColLengthStr("4,1");
+        s.setCutText(true);
+        s.setEmptyChar("가");
+        assertEquals("abcx", write(null, "ColLength", s)); // a wide fill character can't fit
+    }
+
+    @Test
+    public void closesTheFilesItOpens() throws Exception {
+        File fd = new File("/proc/self/fd"), f = File.createTempFile("sheet", ".csv");
+        Assume.assumeTrue(fd.isDirectory());
+        f.deleteOnExit();
+        new File(f.getPath() + ".hml").deleteOnExit();
+        for (int i = 0, before = 0; i < 2; i++, before = fd.list().length) { // round 0 loads the classes
+            CSVHandler h = new CSVHandler(f.getPath());
+            h.addSheet(sheet(null, new String[] {"1", "2"}));
+            h.finish();
+            HMLHandler m = new HMLHandler(f.getPath() + ".hml");
+            m.addSheet(sheet(null, new String[] {"1", "2"}));
+            m.finish();
+            if (i == 1) assertEquals(before, fd.list().length);
+        }
+        assertEquals("\"1\",\"2\"", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
     }
 }

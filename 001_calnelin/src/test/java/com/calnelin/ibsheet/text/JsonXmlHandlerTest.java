@@ -32,13 +32,14 @@ public class JsonXmlHandlerTest {
     @Test
     public void writesJsonSheets() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        JsonHandler h = new JsonHandler("UTF-8", out);
+        JsonHandler h = new JsonHandler("EUC-KR", out);
         h.addSheet(sheet("1", false, new String[] {"한\u0006a\u0006b\u0006c\u0006d\u0006e\u0006f", "x"}));
         h.addSheet(sheet("2", true, new String[] {"p"}));
         h.addSheet(sheet("9", false, new String[] {"q"}));
         assertEquals(3, h.getSheetNum());
+        assertTrue(new String(h.getBytes(), "EUC-KR").contains("한"));
         h.finish();
-        Map<?, ?> sheets = (Map<?, ?>) ((JSONObject) new JSONParser().parse(out.toString("UTF-8"))).get("sheet");
+        Map<?, ?> sheets = (Map<?, ?>) ((JSONObject) new JSONParser().parse(out.toString("EUC-KR"))).get("sheet");
         assertEquals("{\"a\":\"한\",\"b\":\"x\"}", get(sheets, "1", "data", "0"));
         assertEquals("{\"a\":\"A\",\"b\":\"B\"}", get(sheets, "1", "header", "0"));
         assertEquals("{\"A\":\"p\",\"B\":\"\"}", get(sheets, "2", "data", "0"));
@@ -69,6 +70,7 @@ public class JsonXmlHandlerTest {
         XMLHandler h = new XMLHandler("euc-kr", out);
         h.addSheet(s);
         h.addSheet(CSVHandlerTest.sheet(null, new String[] {"1", "2"}));
+        assertEquals(h.getXML(), new String(h.getBytes(), "EUC-KR"));
         h.finish();
         assertTrue(out.toString("EUC-KR").startsWith("<?xml version=\"1.0\" encoding=\"EUC-KR\""));
         Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
