@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -1171,7 +1172,8 @@ public class DEXT5Handler {
 	{		
 		Dimension _size = new Dimension(0,0);
         try {
-        	Image bimg = new ImageIcon(strSourceFile).getImage();
+        	// createImage reads the file each time; ImageIcon(String) would keep the size of a file rewritten since
+        	Image bimg = new ImageIcon(Toolkit.getDefaultToolkit().createImage(strSourceFile)).getImage();
         	int width = bimg.getWidth(null);
         	int height = bimg.getHeight(null);
      

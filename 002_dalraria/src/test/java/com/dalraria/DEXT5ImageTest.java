@@ -51,6 +51,7 @@ public class DEXT5ImageTest {
 		assertFalse(new File(path("c.png")).exists());
 		assertEquals(0, h.ImageConvertSize(img("d.png", 40, 20, Color.WHITE), 80, 0));
 		size(80, 40, path("d.png"));
+		assertEquals(80, h.GetImageWidth(path("d.png"))); // the new size, not the one read before
 		assertEquals(0, h.ImageConvertSizeByPercent(img("e.jpg", 40, 20, Color.WHITE), 50));
 		size(20, 10, path("e.jpg"));
 		assertEquals(0, h.ImageRotate(img("r.png", 40, 20, Color.WHITE), 90));
