@@ -57,7 +57,7 @@ public class HMLDocument {
 	public void setHeaderBgColor(String color) { headerBgColor = color; }
 	public void setHeaderFontColor(String color) { headerFontColor = color; }
 	public void setHeaderFontBold(boolean bold) { headerFontBold = bold; }
-	public void setFontheaderName(String name) { fontHeaderName = name; }
+	public void setFontHeaderName(String name) { fontHeaderName = name; }
 	public void setFontHeaderHeight(short pt) { fontHeaderHeight = pt; }
 	public void setFontDataName(String name) { fontDataName = name; }
 	public void setFontDataHeight(short pt) { fontDataHeight = pt; }
@@ -113,7 +113,7 @@ public class HMLDocument {
 		add(para(align), "CHAR").setTextContent(CommonUtil.getXmlStr(text));
 	}
 
-	public void addtable(HmlDocTable tb) {
+	public void addTable(HmlDocTable tb) {
 		int cols = tb.getColSize(), rows = tb.cells.size(), width = 0, height = 0;
 		if (cols == 0) return;
 		int[] w = new int[cols];

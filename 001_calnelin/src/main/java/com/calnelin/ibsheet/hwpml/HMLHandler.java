@@ -81,7 +81,7 @@ public class HMLHandler implements IBSheetHandlerInterface{
 		helper.setHeaderFontBold(this.headerFontBold);
 		helper.setFontDataName(this.fontName);
 		helper.setFontDataHeight(this.fontSize);
-		helper.setFontheaderName(this.fontName);
+		helper.setFontHeaderName(this.fontName);
 		helper.setFontHeaderHeight(this.fontSize);
 
 		helper.makeHml();
@@ -168,7 +168,7 @@ public class HMLHandler implements IBSheetHandlerInterface{
 		//title
 		if (s.getTitleText() != null && !"".equals(s.getTitleText()))
 		{
-			// The title is added before addtable, so it appears above the table in the document.
+			// The title is added before addTable, so it appears above the table in the document.
 			helper.addLine(s.getTitleText(), s.getTitleAlign());
 		}
 		//create cell attributes (width, align)
@@ -200,7 +200,7 @@ public class HMLHandler implements IBSheetHandlerInterface{
 
 			}
 		}
-		helper.addtable(tb);
+		helper.addTable(tb);
 		try
 		{
 			String svg = s.getExtendParam("svg");
