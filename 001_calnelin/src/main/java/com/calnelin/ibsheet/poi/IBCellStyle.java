@@ -21,7 +21,6 @@ public class IBCellStyle implements IBCellStyleInterface {
     static Method setCellType;
     static Method setBoldweight;
     static Method getBoldweight;
-    static Method getColorIndex;
     static Method getCellType;
 
 

@@ -67,7 +67,7 @@ public class IBCellStylePOI4 implements IBCellStyleInterface {
 	public void setBoldweight(Font font, short style) {
 		// Only exactly 700 sets bold. getBoldweight returns 700 or 400, so a round trip keeps the
 		// bold state.
-		font.setBold((style == 700 ? true : false) );
+		font.setBold(style == 700);
 	}
 
 	public short getBoldweight(Font font) {

@@ -122,7 +122,7 @@ public class XMLHandler implements IBSheetHandlerInterface {
                     Element col = xmlDoc.createElement("col");
                     col.setAttribute("id", String.valueOf(j));
                     col.setAttribute("excel", CellUtil.getCidx(j));
-                    col.setAttribute("saveName", (String) s.getSaveNames().get(j));
+                    col.setAttribute("saveName", s.getSaveNames().get(j));
                     col.setTextContent(CommonUtil.getXmlStr(s.getHeaders(i, j)));
                     row.appendChild(col);
                 }
@@ -156,7 +156,7 @@ public class XMLHandler implements IBSheetHandlerInterface {
                 Element col = xmlDoc.createElement("col");
                 col.setAttribute("id", String.valueOf(j));
                 col.setAttribute("excel", CellUtil.getCidx(j));
-                col.setAttribute("saveName", (String) s.getSaveNames().get(j));
+                col.setAttribute("saveName", s.getSaveNames().get(j));
                 col.setTextContent(CommonUtil.getXmlStr(cellText));
                 row.appendChild(col);
             }

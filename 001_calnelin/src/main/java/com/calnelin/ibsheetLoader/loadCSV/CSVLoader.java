@@ -25,7 +25,7 @@ public class CSVLoader implements IBSheetLoaderInterface{
 	private String csvFullSpliter = "";
 	private String csvFullSpliterBehind = "";
 	private int csvSpliterLen = 1;
-	private char escape = "\u0006".charAt(0);
+	private char escape = '\u0006';
 
 	public CSVLoader(File file) throws Exception {
 		this(file, null,"");
