@@ -74,7 +74,7 @@ public class DEXT5GZipHandler {
 		        char buffer[] = new char[10240];
 		        int read_length = 0;
 		        
-		        outs.write(0xfeff);
+		        outs.write(UTF8_BOM);
 		        
 		        while ((read_length = fin.read(buffer)) != -1) {
 		            outs.write(buffer, 0, read_length);

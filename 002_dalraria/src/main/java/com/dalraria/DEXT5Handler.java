@@ -64,7 +64,6 @@ public class DEXT5Handler {
 	private int resize_width = 0;
 	private int resize_height = 0;
 	
-	private boolean isSaveFileExt = false;
 	private boolean isPluginUpload =  false;
 	
 	private String _allowFileExt = "";
@@ -97,7 +96,7 @@ public class DEXT5Handler {
 	private String _configPhysicalPath = "";
 	
 	private String dext5CMD = "";
-	private String _configFIleName = "";
+	private String _configFileName = "";
 	
 	public void SetConfigPhysicalPath(String configPhysicalPath) {
 		_configPhysicalPath = configPhysicalPath;
@@ -182,7 +181,7 @@ public class DEXT5Handler {
 		MultipartRequest multi = null;
 		proxy_server_image_url = request.getParameter("proxy_server_image_url");
 		dext5CMD = request.getParameter("dext5CMD");
-		_configFIleName = request.getParameter("f");
+		_configFileName = request.getParameter("f");
 		
 		if(proxy_server_image_url!=null) {
 			proxy_server_image_url = proxy_server_image_url.replace("*", "?");
@@ -349,12 +348,12 @@ public class DEXT5Handler {
 		
 		if (dext5CMD != null && dext5CMD.equals("configRequest")) {
 			if(_configPhysicalPath.equals("") ||
-				_configFIleName == null ||  _configFIleName.equals("")) {
+				_configFileName == null ||  _configFileName.equals("")) {
 				rtn_message += "[FAIL]" + new String(new Base64().encode("Invalid parameter on server".getBytes("UTF-8")));
 				return rtn_message;
 			}
 			
-			String configXmlFullPath = _configPhysicalPath + _systemSeparator + _configFIleName;
+			String configXmlFullPath = _configPhysicalPath + _systemSeparator + _configFileName;
 			File fconfig = new File(configXmlFullPath);
 			// 설정 폴더 밖의 파일은 허용하지 않음
 			String configRootPath = new File(_configPhysicalPath).getCanonicalPath();
@@ -927,12 +926,11 @@ public class DEXT5Handler {
 			}		
 		}
 		
-		BufferedImage bi = bfimg;		
 		File outputfile = new File(strSourceFile);
 		String imgFmt = GetImageFormat(strSourceFile);
 		
 		try {
-			ImageIO.write(bi, imgFmt, outputfile);
+			ImageIO.write(bfimg, imgFmt, outputfile);
 			rtn_value = 0;
 		} catch (IOException ex) {
 			_lastErrorMessage = ex.toString();
